@@ -9,13 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import io.agora.rtc.RtcEngine;
-import io.agora.rtc.video.VideoCanvas;
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 import io.dcloud.feature.uniapp.ui.component.UniComponentProp;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -121,17 +122,17 @@ public class HostExample {
                 + ", profile " + engine.channelProfile + ", camera switches " + engine.cameraSwitches));
     }
 
+    /** Which canvases a window shows; the engine is there whenever a window holds one. */
     private static String shown(ViewGroup window, RtcEngine engine) {
-        StringBuilder names = new StringBuilder();
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < window.getChildCount(); i++) {
             View child = window.getChildAt(i);
-            names.append(names.length() == 0 ? "" : " + ").append(name(child, engine == null ? null : engine.localCanvas, "local camera"))
-                    .append(name(child, engine == null ? null : engine.remoteCanvas, null));
+            if (engine.localCanvas != null && engine.localCanvas.view == child) {
+                names.add("local camera");
+            } else if (engine.remoteCanvas != null && engine.remoteCanvas.view == child) {
+                names.add("uid " + engine.remoteCanvas.uid);
+            }
         }
-        return names.length() == 0 ? "empty" : names.toString();
-    }
-
-    private static String name(View child, VideoCanvas canvas, String local) {
-        return canvas == null || canvas.view != child ? "" : local != null ? local : "uid " + canvas.uid;
+        return names.isEmpty() ? "empty" : String.join(" + ", names);
     }
 }
