@@ -36,8 +36,11 @@ public class RtcEngine {
         this.handler = handler;
     }
 
-    /** Makes the engine, which takes the place of any earlier one. */
+    /** Makes the engine, which takes the place of any earlier one. An empty app id is refused. */
     public static RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) throws Exception {
+        if (appId == null || appId.isEmpty()) {
+            throw new IllegalArgumentException("invalid app id");
+        }
         sCurrent = new RtcEngine(appId, handler);
         return sCurrent;
     }

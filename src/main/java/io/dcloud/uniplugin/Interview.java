@@ -105,18 +105,21 @@ public class Interview extends UniComponent<View> {
                 @Override
                 public void run() {
                     Map musicStateChanged = makeParms(uid);
-                    // Cleared first, so the small window stops reacting to taps before the views
-                    // are rearranged.
-                    _remoteJoin = false;
-                    onRemoteLeave(uid);
+                    // A user other than the shown one leaving changes nothing. Otherwise the flag
+                    // is cleared first, so the small window stops reacting to taps before the
+                    // views are rearranged.
+                    if (mRemoteVideo == null || mRemoteVideo.uid == uid) {
+                        _remoteJoin = false;
+                        onRemoteLeave(uid);
+                    }
                     fireEvent(EVENT_REMOTE_OFFLINE, musicStateChanged);
                 }
             });
         }
     };
     /**
-     * Only onCallClicked changes this flag. While it is false, onActivityDestroy leaves the
-     * channel.
+     * endCall sets this flag and startCall clears it. While it is false, onActivityDestroy leaves
+     * the channel.
      */
     private boolean mCallEnd;
 
@@ -229,9 +232,11 @@ public class Interview extends UniComponent<View> {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 检查是否授予了全部所需权限，否则输出日志。
         if (requestCode == PERMISSION_REQ_ID) {
-            // grantResults follow the order of REQUESTED_PERMISSIONS. All three must be granted;
-            // otherwise nothing joins and only a log line is written.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED// 全部同意
+            // grantResults follow the order of REQUESTED_PERMISSIONS, and are empty when the request
+            // was interrupted. All three must be granted; otherwise nothing joins and only a log
+            // line is written.
+            if (grantResults.length == REQUESTED_PERMISSIONS.length
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED// 全部同意
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED
                     && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
 
@@ -252,6 +257,9 @@ public class Interview extends UniComponent<View> {
 
         //接入RTC引擎初始化
         initializeEngine();
+        if (mRtcEngine == null) { // creation failed and was logged
+            return;
+        }
 
         //设置RTC配置
         setupVideoConfig();
@@ -345,12 +353,15 @@ public class Interview extends UniComponent<View> {
 
     // 开始通话
     private void startCall() {
+        mCallEnd = false;
         setupLocalVideo(); // 设置
         joinChannel();
     }
 
     // 结束通话
     private void endCall() {
+        mCallEnd = true;
+        _remoteJoin = false; // the remote view goes, so taps no longer swap
         removeFromParent(mLocalVideo);
         mLocalVideo = null;	// 恢复对象
         removeFromParent(mRemoteVideo);
@@ -372,7 +383,9 @@ public class Interview extends UniComponent<View> {
     }
 
     private void leaveChannel() {
-        mRtcEngine.leaveChannel();
+        if (mRtcEngine != null) { // none before join has made one
+            mRtcEngine.leaveChannel();
+        }
     }
 
     // 切换两个界面  如果 远端大窗口 变成小窗口 相反也是如此
@@ -461,7 +474,9 @@ public class Interview extends UniComponent<View> {
     @UniJSMethod
     public void enableSound(boolean isOn){
 
-        mRtcEngine.muteLocalAudioStream(!isOn); // 参数含义与传入值相反
+        if (mRtcEngine != null) { // none before join has made one
+            mRtcEngine.muteLocalAudioStream(!isOn); // 参数含义与传入值相反
+        }
 
     }
 

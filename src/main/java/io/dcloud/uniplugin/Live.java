@@ -180,9 +180,11 @@ public class Live extends UniComponent<View> {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 检查是否授予了全部所需权限，否则输出日志。
         if (requestCode == PERMISSION_REQ_ID) {
-            // grantResults follow the order of REQUESTED_PERMISSIONS. All three must be granted;
-            // otherwise nothing joins and only a log line is written.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED// 全部同意
+            // grantResults follow the order of REQUESTED_PERMISSIONS, and are empty when the request
+            // was interrupted. All three must be granted; otherwise nothing joins and only a log
+            // line is written.
+            if (grantResults.length == REQUESTED_PERMISSIONS.length
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED// 全部同意
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED
                     && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
 
@@ -204,6 +206,9 @@ public class Live extends UniComponent<View> {
 
         //接入RTC引擎初始化
         initializeEngine();
+        if (mRtcEngine == null) { // creation failed and was logged
+            return;
+        }
 
         //设置RTC配置
         setupVideoConfig();
@@ -278,11 +283,13 @@ public class Live extends UniComponent<View> {
 
     // 开始通话
     private void startCall() {
+        mCallEnd = false;
         joinChannel();
     }
 
     // 结束通话
     private void endCall() {
+        mCallEnd = true;
         removeFromParent(mRemoteVideo);
         mRemoteVideo = null;	// 恢复对象
         leaveChannel();
@@ -303,7 +310,9 @@ public class Live extends UniComponent<View> {
     }
 
     private void leaveChannel() {
-        mRtcEngine.leaveChannel();
+        if (mRtcEngine != null) { // none before join has made one
+            mRtcEngine.leaveChannel();
+        }
     }
 
     @Override
@@ -339,7 +348,9 @@ public class Live extends UniComponent<View> {
     @UniJSMethod
     public void enableSound(boolean isOn){
 
-        mRtcEngine.muteLocalAudioStream(!isOn); // 参数含义与传入值相反
+        if (mRtcEngine != null) { // none before join has made one
+            mRtcEngine.muteLocalAudioStream(!isOn); // 参数含义与传入值相反
+        }
 
     }
 

@@ -140,6 +140,8 @@ public class ComponentsTest {
 
         c.onRequestPermissionsResult(request.requestCode, PERMISSIONS, new int[] {PERMISSION_GRANTED, PERMISSION_DENIED, PERMISSION_GRANTED});
         assertNull(engine());
+        c.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertNull(engine());
 
         c.onRequestPermissionsResult(request.requestCode, PERMISSIONS, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertEquals("room", engine().channel);
@@ -192,8 +194,13 @@ public class ComponentsTest {
 
         remote().onFirstRemoteVideoDecoded(2000, 640, 480, 0);
         VideoCanvas stays = engine().remoteCanvas;
+        remote().onFirstRemoteVideoDecoded(3000, 640, 480, 0);
         remote().onUserOffline(3000, 0);
-        assertSame(big, stays.view.getParent());
+        assertShows(big, stays);
+        assertShows(small, local);
+        assertEquals(View.VISIBLE, small.getVisibility());
+        small.performClick();
+        assertShows(big, local);
     }
 
     @Test
@@ -213,6 +220,10 @@ public class ComponentsTest {
         assertNull(engine().localCanvas.view.getParent());
         assertNull(engine().remoteCanvas.view.getParent());
         assertNull(engine().channel);
+
+        c.join("room", "app-id", "");
+        small.performClick();
+        assertShows(big, engine().localCanvas);
     }
 
     @Test
@@ -239,6 +250,11 @@ public class ComponentsTest {
 
     @Test
     public void interviewActivityDestroyLeavesAndReleasesEngine() {
+        Interview idle = interview();
+        idle.enableSound(false);
+        idle.hangUp(true);
+        idle.onActivityDestroy();
+
         Interview c = joinedInterview();
         RtcEngine used = engine();
         c.onActivityDestroy();
@@ -289,6 +305,13 @@ public class ComponentsTest {
     @Test
     public void liveCallControls() {
         app.grantPermissions(PERMISSIONS);
+        Live refused = live();
+        refused.join("show", "", "", 0);
+        assertNull(engine());
+        refused.enableSound(false);
+        refused.hangUp(true);
+        refused.onActivityDestroy();
+
         Live c = live();
         c.join("show", "app-id", "", 0);
         remote().onFirstRemoteVideoDecoded(7, 640, 480, 0);
