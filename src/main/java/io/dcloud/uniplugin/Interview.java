@@ -88,12 +88,11 @@ public class Interview extends UniComponent<View> {
                 @Override
                 public void run() {
                     //远程用户加入，在远程视频完成解码后才会调用此回调。
-                    Map musicStateChanged = makeParms(uid);
                     // Set before setupRemoteVideo, so taps on the small window can swap views from
                     // this point on.
                     _remoteJoin = true;
                     setupRemoteVideo(uid); //初始化远程的对象
-                    fireEvent(EVENT_REMOTE_ONLINE, musicStateChanged);
+                    fireEvent(EVENT_REMOTE_ONLINE, makeParms(uid));
                 }
             });
 
@@ -104,7 +103,6 @@ public class Interview extends UniComponent<View> {
             _activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Map musicStateChanged = makeParms(uid);
                     // A user other than the shown one leaving changes nothing. Otherwise the flag
                     // is cleared first, so the small window stops reacting to taps before the
                     // views are rearranged.
@@ -112,7 +110,7 @@ public class Interview extends UniComponent<View> {
                         _remoteJoin = false;
                         onRemoteLeave(uid);
                     }
-                    fireEvent(EVENT_REMOTE_OFFLINE, musicStateChanged);
+                    fireEvent(EVENT_REMOTE_OFFLINE, makeParms(uid));
                 }
             });
         }
@@ -158,7 +156,7 @@ public class Interview extends UniComponent<View> {
     {
         Map<String, Object> state = new HashMap<>();
 
-        Map detail = new HashMap();
+        Map<String, Object> detail = new HashMap<>();
         detail.put("protoUid", uid);
         detail.put("realUid", (long)uid & 0xffffffffL);
 

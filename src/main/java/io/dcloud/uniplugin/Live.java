@@ -81,10 +81,9 @@ public class Live extends UniComponent<View> {
                 @Override
                 public void run() {
                     //远程用户加入，在远程视频完成解码后才会调用此回调。
-                    Map musicStateChanged = makeParms(uid);
                     _remoteJoin = true;
                     setupRemoteVideo(uid); //初始化远程的对象
-                    fireEvent(EVENT_REMOTE_ONLINE, musicStateChanged);
+                    fireEvent(EVENT_REMOTE_ONLINE, makeParms(uid));
                 }
             });
 
@@ -95,10 +94,9 @@ public class Live extends UniComponent<View> {
             _activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Map musicStateChanged = makeParms(uid);
                     _remoteJoin = false;
                     onRemoteLeave(uid);
-                    fireEvent(EVENT_REMOTE_OFFLINE, musicStateChanged);
+                    fireEvent(EVENT_REMOTE_OFFLINE, makeParms(uid));
                 }
             });
         }
@@ -134,7 +132,7 @@ public class Live extends UniComponent<View> {
     {
         Map<String, Object> state = new HashMap<>();
 
-        Map detail = new HashMap();
+        Map<String, Object> detail = new HashMap<>();
         detail.put("protoUid", uid);
         detail.put("realUid", (long)uid & 0xffffffffL);
 
