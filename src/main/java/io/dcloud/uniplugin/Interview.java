@@ -158,7 +158,7 @@ public class Interview extends UniComponent<View> {
 
         Map<String, Object> detail = new HashMap<>();
         detail.put("protoUid", uid);
-        detail.put("realUid", (long)uid & 0xffffffffL);
+        detail.put("realUid", uid & 0xffffffffL);
 
         state.put("detail", detail);
 
@@ -544,7 +544,7 @@ public class Interview extends UniComponent<View> {
         _activity.getWindowManager().getDefaultDisplay().getMetrics(dm);// 获取手机的宽度
         // unitScale is static, so every instance shares the value from the last computed width.
         // For example, 1080/750 gives 1.44 and 720/750 gives 0.96.
-        unitScale = (double)dm.widthPixels;
+        unitScale = dm.widthPixels;
         unitScale /= 750;//微信小程序 默认是基于750的基准值计算
     }
 

@@ -134,7 +134,7 @@ public class Live extends UniComponent<View> {
 
         Map<String, Object> detail = new HashMap<>();
         detail.put("protoUid", uid);
-        detail.put("realUid", (long)uid & 0xffffffffL);
+        detail.put("realUid", uid & 0xffffffffL);
 
         state.put("detail", detail);
 
